@@ -1,6 +1,7 @@
 package com.lx.go.overlay;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -23,9 +24,16 @@ public class DeviceInitClient {
     private static final String TAG = "DeviceInit";
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 10000;
+    /**
+     * The control center's host:port, kept in these preferences under this key.
+     */
+    public static final String PREFS = "device_init";
+    public static final String KEY_CONTROL_CENTER = "control_center";
+    private static final String DEFAULT_CONTROL_CENTER = "203.0.113.10:9090";
 
     private final File deviceIdFile;
     private final RemoteDebugController remoteDebugController;
+    private final SharedPreferences preferences;
 
     public DeviceInitClient(Context context, RemoteDebugController remoteDebugController) {
         Context appContext = context.getApplicationContext();
@@ -34,6 +42,7 @@ public class DeviceInitClient {
             baseDir.mkdirs();
         }
         deviceIdFile = new File(baseDir, "device_id.txt");
+        preferences = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.remoteDebugController = remoteDebugController != null ? remoteDebugController : new RemoteDebugController(appContext);
     }
 
@@ -44,7 +53,8 @@ public class DeviceInitClient {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("http://203.0.113.10:9090/api/device/init");
+            URL url = new URL("http://" + preferences.getString(KEY_CONTROL_CENTER, DEFAULT_CONTROL_CENTER)
+                    + "/api/device/init");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
