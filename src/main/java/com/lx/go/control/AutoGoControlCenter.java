@@ -199,12 +199,14 @@ public final class AutoGoControlCenter implements ControlServer.Handler, HttpCon
             case "/script/resume":
                 script.resume();
                 break;
-            case "/script/attach":
-                if (body.optString("pid").trim().isEmpty()) {
+            case "/script/attach": {
+                String pid = body.optString("pid").trim();
+                if (pid.isEmpty()) {
                     return HttpControlServer.json(400, HttpControlServer.errorJson("pid is required"));
                 }
-                script.attach(body.optString("pid").trim());
+                script.attach(pid);
                 break;
+            }
             default:
                 return HttpControlServer.json(404, HttpControlServer.errorJson("not found: " + request.getPath()));
         }
