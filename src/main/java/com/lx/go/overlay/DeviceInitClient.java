@@ -53,7 +53,7 @@ public class DeviceInitClient {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("http://" + preferences.getString(KEY_CONTROL_CENTER, DEFAULT_CONTROL_CENTER)
+            URL url = new URL("https://" + preferences.getString(KEY_CONTROL_CENTER, DEFAULT_CONTROL_CENTER)
                     + "/api/device/init");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
