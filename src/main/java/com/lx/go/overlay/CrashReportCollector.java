@@ -54,7 +54,7 @@ public final class CrashReportCollector {
             "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     /** 文件名日期部分 (yyyy-MM-dd)。 */
     private static final SimpleDateFormat FILE_DATE = new SimpleDateFormat(
-            "yyyy-MM-dd", Locale.getDefault());
+            "yyyy-MM-dd", Locale.US);
 
     private CrashReportCollector() {}
 

@@ -85,7 +85,7 @@ public class ScriptController implements ScriptControlGateway {
     private final AtomicInteger pauseGeneration = new AtomicInteger();
 
     /**
-     * Guarded by this object's monitor and read only through isStartCurrent.
+     * Guarded by this object's monitor and read only through isStartCurrent and attach.
      */
     private int lifecycleGeneration;
 
@@ -400,7 +400,7 @@ public class ScriptController implements ScriptControlGateway {
 
             Shell.exec("mkdir -p " + quote(LOG_DIR));
 
-            String datePrefix = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            String datePrefix = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(new Date());
 
             String listing = Shell.exec("ls " + quote(LOG_DIR) + " 2>/dev/null");
@@ -500,10 +500,13 @@ public class ScriptController implements ScriptControlGateway {
     public boolean pauseAfter(Runnable beforePause, Runnable afterPause) {
         // Returns false if not running or already paused. isPaused is set before the worker thread
         // starts, so callers see the paused state immediately.
-        if (!isRunning || isPaused) return false;
+        int generation;
+        synchronized (this) {
+            if (!isRunning || isPaused) return false;
 
-        int generation = pauseGeneration.incrementAndGet();
-        isPaused = true;
+            generation = pauseGeneration.incrementAndGet();
+            isPaused = true;
+        }
 
         new Thread(() -> {
             runHook(beforePause);
@@ -617,13 +620,15 @@ public class ScriptController implements ScriptControlGateway {
     }
 
     @Override
-    public void attach(String pid) {
+    public synchronized void attach(String pid) {
         // Sets isRunning without bumping lifecycleGeneration. The given pid becomes the target for
         // pause and resume.
         if (isRunning) return;
         scriptPid = pid;
         isRunning = true;
         isPaused = false;
+        // The next stop bumps the generation, so this watcher never acts on a later run.
+        final int generation = lifecycleGeneration;
 
         mainHandler.post(() -> callback.onScriptStarted());
 
@@ -631,10 +636,10 @@ public class ScriptController implements ScriptControlGateway {
         new Thread(() -> {
             // Checks once a second. kill -0 sends no signal and only tests whether the process
             // exists.
-            while (isRunning) {
+            while (isStartCurrent(generation)) {
                 String result = Shell.exec("kill -0 " + quote(pid));
-                if (result.contains("No such process")) {
-                    if (isRunning) {
+                if (result != null && result.contains("No such process")) {
+                    if (isStartCurrent(generation)) {
                         stop();
                     }
                     break;

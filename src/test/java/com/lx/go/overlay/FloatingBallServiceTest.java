@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lx.go.MainActivity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -130,6 +132,46 @@ public class FloatingBallServiceTest {
     }
 
     @Test
+    public void anAttachedProcessIsWatchedThroughAnUngrantedShellAndNeverStopsALaterRun() throws Exception {
+        startService();
+        TestShell.setGranted(false);
+        Process sleeper = new ProcessBuilder("sleep", "60").start();
+        assertEquals(200, post("/script/attach", "{\"pid\":\"" + sleeper.pid() + "\"}").getResponseCode());
+        idleUntil(() -> ballIcon() == R.drawable.ball_running);
+        Thread.sleep(1500);
+        deployEngine();
+        sleeper.destroy();
+        sleeper.waitFor();
+        idleUntil(() -> ballIcon() == R.drawable.ball_idle);
+
+        String attached = Shell.exec(ENGINE + " -port=" + AutoGoControlCenter.getPort() + " >/dev/null 2>&1 & echo $!").trim();
+        assertEquals(200, post("/script/attach", "{\"pid\":\"" + attached + "\"}").getResponseCode());
+        assertEquals(200, post("/script/stop", "").getResponseCode());
+        assertEquals(200, post("/script/start", "{\"args\":\"show=again\"}").getResponseCode());
+        idleUntil(() -> log().contains("reply 1 OK"));
+        Thread.sleep(2000);
+        assertTrue(!Shell.exec("pgrep -f /data/local/tmp/com.lx.go/[a]pp").trim().isEmpty());
+        assertEquals(200, post("/script/stop", "").getResponseCode());
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void eachStartArchivesTheLastLogUnderItsOwnNameUnderALocaleWithOtherDigits() throws Exception {
+        deployEngine();
+        startService();
+        Files.write(ENGINE_LOG.toPath(), "earlier run\n".getBytes(StandardCharsets.UTF_8));
+        int archived = ENGINE_LOG.getParentFile().list((dir, name) -> name.matches(".*-\\d+\\.log")).length;
+        for (int run = 1; run <= 2; run++) {
+            assertEquals(200, post("/script/start", "{\"args\":\"js=c|'run'+" + run + "\"}").getResponseCode());
+            String reply = "OK run" + run;
+            idleUntil(() -> log().contains(reply));
+            assertEquals(200, post("/script/stop", "").getResponseCode());
+            idleUntil(() -> Shell.exec("pgrep -f /data/local/tmp/com.lx.go/[a]pp").trim().isEmpty());
+        }
+        assertEquals(archived + 2, ENGINE_LOG.getParentFile().list((dir, name) -> name.matches(".*-\\d+\\.log")).length);
+    }
+
+    @Test
     public void theInputAlertsButtonsGiveConfirmedTextOrCancel() throws Exception {
         FloatingBallService service = startService();
         CompletableFuture<InputAlertResult> confirmed = CompletableFuture.supplyAsync(() -> service.inputAlert("T", "M", "def"));
@@ -153,6 +195,11 @@ public class FloatingBallServiceTest {
         TestShell.setGranted(true);
         Shell.exec("mkdir -p /data/local/tmp/com.lx.go && cp " + new File("stubs/engine/app").getAbsolutePath()
                 + " " + ENGINE + " && rm -f " + ENGINE_LOG);
+    }
+
+    private static int ballIcon() {
+        ImageView ball = findWindow(R.id.float_img_).findViewById(R.id.float_img_);
+        return shadowOf(ball.getDrawable()).getCreatedFromResId();
     }
 
     private static String log() {
