@@ -9,7 +9,14 @@ import com.lx.go.script.js.JavaScriptExecutionException;
 import com.lx.go.script.js.RhinoJavaScriptEngine;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
 public class RhinoJavaScriptEngineTest {
     private final JavaScriptEngine engine = new RhinoJavaScriptEngine();
 
@@ -34,5 +41,12 @@ public class RhinoJavaScriptEngineTest {
         } catch (JavaScriptExecutionException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Error: ") && e.getMessage().contains("(line 3"));
         }
+    }
+
+    @Test
+    public void printedTextReachesTheLogBeforeTheLastValue() throws Exception {
+        assertEquals("3", engine.eval("p", "print('one'); print('two', 2); 1 + 2"));
+        assertEquals(List.of("one", "two 2"), ShadowLog.getLogsForTag("RhinoJavaScriptEngine").stream()
+                .map(log -> log.msg).collect(Collectors.toList()));
     }
 }

@@ -1,5 +1,7 @@
 package com.lx.go.script.js;
 
+import android.util.Log;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -116,6 +118,7 @@ public final class RhinoJavaScriptEngine implements JavaScriptEngine {
                     }
                     output.append(Context.toString(args[index]));
                 }
+                Log.i(TAG, output.toString());
                 return output.toString();
             }
         };
