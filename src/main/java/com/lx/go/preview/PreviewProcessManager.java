@@ -100,10 +100,13 @@ public class PreviewProcessManager {
     private void switchToAutoGoIme() {
         try {
             // If no default IME is set, the first listed one is saved instead, so a later restore
-            // still has a target. Shell failures are only logged, and a successful start is still
-            // returned.
-            String current = Shell.exec("settings get secure default_input_method").trim();
-            savedImeComponent = current.isEmpty() ? Shell.exec("ime list -s | head -1").trim() : current;
+            // still has a target. An IME still waiting to be restored is kept. Shell failures are
+            // only logged, and a successful start is still returned.
+            if (savedImeComponent.isEmpty()) {
+                String current = Shell.exec("settings get secure default_input_method").trim();
+                savedImeComponent = current.isEmpty() || "null".equals(current)
+                        ? Shell.exec("ime list -s | head -1").trim() : current;
+            }
             Shell.exec("ime enable " + AUTOGO_IME_COMPONENT);
             Shell.exec("ime set " + AUTOGO_IME_COMPONENT);
         } catch (Exception e) {

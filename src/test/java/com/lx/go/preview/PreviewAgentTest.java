@@ -42,11 +42,15 @@ public class PreviewAgentTest {
         return new PreviewProcessConfig(deviceId, sessionId, server, 720, 1280, 4_000_000, 30, "portrait");
     }
 
-    @Test
-    public void previewStartsAndStopsThroughTheAgent() throws Exception {
+    private static void deployAgent() {
         String dir = PreviewAgentRuntimePaths.rootDir("preview-test");
         Shell.exec("mkdir -p " + dir + " && cp " + new File("stubs/preview-agent/preview-agent").getAbsolutePath()
                 + " " + PreviewAgentRuntimePaths.binaryPath("preview-test"));
+    }
+
+    @Test
+    public void previewStartsAndStopsThroughTheAgent() throws Exception {
+        deployAgent();
         PreviewProcessManager.StartResult started = manager.start(config("preview-test", "s1", "srv:1"));
         assertTrue(started.getMessage(), started.isSuccess());
         assertEquals("stub-tcp", started.getTransportMode());
@@ -58,6 +62,17 @@ public class PreviewAgentTest {
         assertEquals(List.of("stopped"), stopped);
         manager.onControlDisconnected("test over");
         assertEquals("", Shell.exec("pgrep -f '" + PreviewAgentRuntimePaths.processPattern("preview-test") + "'"));
+    }
+
+    @Test
+    public void theUsersImeComesBackAfterTwoStartsAndOneStop() {
+        deployAgent();
+        Shell.exec("ime set user/.Keyboard");
+        assertTrue(manager.start(config("preview-test", "s1", "srv:1")).isSuccess());
+        assertEquals("com.lx.go/.IME", Shell.exec("settings get secure default_input_method").trim());
+        assertTrue(manager.start(config("preview-test", "s2", "srv:1")).isSuccess());
+        manager.stop("s2", "done");
+        assertEquals("user/.Keyboard", Shell.exec("settings get secure default_input_method").trim());
     }
 
     @Test
