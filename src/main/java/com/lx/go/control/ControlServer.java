@@ -100,14 +100,16 @@ public final class ControlServer {
         int localBoundPort = -1;
         for (int attempt = 0; attempt < MAX_PORT_ATTEMPTS; attempt++) {
             int candidatePort = port + attempt;
+            ServerSocket candidateSocket = null;
             try {
-                ServerSocket candidateSocket = new ServerSocket();
+                candidateSocket = new ServerSocket();
                 candidateSocket.setReuseAddress(true);
                 candidateSocket.bind(new InetSocketAddress(candidatePort));
                 localServerSocket = candidateSocket;
                 localBoundPort = candidatePort;
                 break;
             } catch (IOException e) {
+                closeQuietly(candidateSocket);
                 Log.w(TAG, "bind port " + candidatePort + " failed: " + e.getMessage());
             }
         }

@@ -176,7 +176,7 @@ public final class WirelessPairingManager {
             public void onResolveFailed(NsdServiceInfo failedInfo, int errorCode) {
                 if (!resolved.compareAndSet(false, true)) return;
                 mainHandler.removeCallbacks(timeoutRunnable);
-                if (resolvedSuccessfully) return;
+                if (!isCurrentPairingDiscovery(generation) || resolvedSuccessfully) return;
 
                 // Attempts are numbered 0, 1 and 2. With MAX_RESOLVE_RETRIES = 3, failures on
                 // attempts 0 and 1 schedule a retry and a failure on attempt 2 reports the error.
@@ -225,14 +225,14 @@ public final class WirelessPairingManager {
             Log.d(TAG, "resolved pairing endpoint is not reachable, keep searching: "
                     + host + ":" + port);
             // An unreachable endpoint is not reported to the listener. Clearing the flag lets the
-            // next onServiceFound try again.
-            resolveInProgress = false;
+            // next onServiceFound of this session try again.
+            if (isCurrentPairingDiscovery(generation)) resolveInProgress = false;
             return;
         }
         // Checked again because discovery may have been stopped, restarted or already succeeded
         // during the blocking connect.
         if (!isCurrentPairingDiscovery(generation) || resolvedSuccessfully) {
-            resolveInProgress = false;
+            if (isCurrentPairingDiscovery(generation)) resolveInProgress = false;
             return;
         }
         resolvedSuccessfully = true;
