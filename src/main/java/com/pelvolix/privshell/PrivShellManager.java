@@ -10,13 +10,13 @@ import com.lx.go.infra.shell.Shell;
  */
 public final class PrivShellManager {
 
-    private static volatile int permissionStatus = -1;
+    private static volatile int permissionStatus = PackageManager.PERMISSION_DENIED;
 
     private PrivShellManager() {
     }
 
     /**
-     * PackageManager.PERMISSION_GRANTED once granted, -1 before.
+     * PackageManager.PERMISSION_GRANTED once granted, PERMISSION_DENIED before.
      */
     public static int getPermissionStatus() {
         return permissionStatus;

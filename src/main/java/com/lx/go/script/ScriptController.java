@@ -1,6 +1,7 @@
 package com.lx.go.script;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -255,15 +256,15 @@ public class ScriptController implements ScriptControlGateway {
     }
 
     /**
-     * Ready means the permission status is not -1 and "id -u" reports a uid other than this app's.
-     * Polls every 500 ms and asks for permission again at most every 3000 ms.
+     * Ready means the permission status is not PERMISSION_DENIED and "id -u" reports a uid other
+     * than this app's. Polls every 500 ms and asks for permission again at most every 3000 ms.
      */
     public boolean waitForShellReady(long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         long lastTriggerAt = 0;
         while (System.currentTimeMillis() < deadline) {
             try {
-                if (PrivShellManager.getPermissionStatus() != -1) {
+                if (PrivShellManager.getPermissionStatus() != PackageManager.PERMISSION_DENIED) {
                     String out = Shell.exec("id -u");
                     if (out != null && isPrivShellUidOutput(out)) return true;
                 }
@@ -272,7 +273,7 @@ public class ScriptController implements ScriptControlGateway {
             long now = System.currentTimeMillis();
             if (now - lastTriggerAt >= 3000) {
                 try {
-                    if (PrivShellManager.getPermissionStatus() == -1) {
+                    if (PrivShellManager.getPermissionStatus() == PackageManager.PERMISSION_DENIED) {
                         PrivShellManager.requestPermissionByRoot(context);
                     }
                 } catch (Exception ignored) {

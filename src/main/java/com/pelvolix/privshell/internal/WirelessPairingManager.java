@@ -146,7 +146,7 @@ public final class WirelessPairingManager {
      * Attempt to resolve {@code serviceInfo}, making up to MAX_RESOLVE_RETRIES
      * attempts in total when resolving fails.
      *
-     * After FAILURE_ALREADY_ACTIVE (error code 3) the next attempt waits 1500 ms;
+     * After FAILURE_ALREADY_ACTIVE the next attempt waits 1500 ms;
      * after other error codes it waits 500 ms.
      */
     private void resolveWithRetry(
@@ -182,9 +182,9 @@ public final class WirelessPairingManager {
                 // attempts 0 and 1 schedule a retry and a failure on attempt 2 reports the error.
                 // The worst case waits 1500 + 1500 ms between attempts.
                 if (attempt + 1 < MAX_RESOLVE_RETRIES) {
-                    // errorCode 3 = ALREADY_ACTIVE: wait longer before the next attempt.
-                    long retryDelay = (errorCode == 3) ? 1500L : 500L;
-                    if (errorCode == 3) {
+                    // ALREADY_ACTIVE: wait longer before the next attempt.
+                    long retryDelay = (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) ? 1500L : 500L;
+                    if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
                         Log.w(TAG, "Resolve ALREADY_ACTIVE — retry in " + retryDelay + "ms");
                     }
                     mainHandler.postDelayed(
