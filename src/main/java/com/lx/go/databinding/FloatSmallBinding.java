@@ -64,15 +64,15 @@ public final class FloatSmallBinding implements ViewBinding {
         int id = R.id.float_img;
         // Looked up as plain View, so a type mismatch surfaces only at the casts in the
         // constructor call, as ClassCastException rather than the missing-view message.
-        View f1 = ViewBindings.findChildViewById(view, id);
-        if (f1 == null) {
+        View floatImg = ViewBindings.findChildViewById(view, id);
+        if (floatImg == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
         id = R.id.float_img_;
-        View f2 = ViewBindings.findChildViewById(view, id);
-        if (f2 == null) {
+        View floatImg1 = ViewBindings.findChildViewById(view, id);
+        if (floatImg1 == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
-        return new FloatSmallBinding((FrameLayout) view, (FrameLayout) f1, (ImageView) f2);
+        return new FloatSmallBinding((FrameLayout) view, (FrameLayout) floatImg, (ImageView) floatImg1);
     }
 }

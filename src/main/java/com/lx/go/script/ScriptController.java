@@ -164,18 +164,18 @@ public class ScriptController implements ScriptControlGateway {
             String runCmd = buildStartCommand(binary, scriptArgs)
                     + "; echo \"" + EXIT_MARKER + "=$?\"";
 
-            String shell = "";
+            String shellOutput = "";
             long elapsedMs = 0;
             int attempt = 0;
             // Shell.exec blocks for the whole engine run, so elapsedMs is the engine's lifetime.
             while (isStartCurrent(generation)) {
                 long t0 = System.currentTimeMillis();
-                shell = Shell.exec(runCmd);
+                shellOutput = Shell.exec(runCmd);
                 elapsedMs = System.currentTimeMillis() - t0;
-                int ec = parseExitCode(shell);
+                int ec = parseExitCode(shellOutput);
                 // Empty output or a 126, 127 or SIGSYS status means the shell or binary was not
                 // ready yet. Any other status is a real result.
-                boolean shellStale = shell == null || shell.trim().isEmpty()
+                boolean shellStale = shellOutput == null || shellOutput.trim().isEmpty()
                         || ec == EXIT_NOT_FOUND || ec == EXIT_NOT_EXECUTABLE
                         || ec == EXIT_SIGSYS;
                 if (!shellStale || attempt >= MAX_START_RETRIES) {
@@ -199,10 +199,10 @@ public class ScriptController implements ScriptControlGateway {
             }
 
             // -1 means no marker was found or its value was not numeric.
-            final int exitCode = parseExitCode(shell);
-            final String output = stripExitMarker(shell).trim();
+            final int exitCode = parseExitCode(shellOutput);
+            final String output = stripExitMarker(shellOutput).trim();
 
-            boolean privShellUnavailable = shell == null || shell.trim().isEmpty()
+            boolean privShellUnavailable = shellOutput == null || shellOutput.trim().isEmpty()
                     || (exitCode == -1 && output.isEmpty());
             boolean engineNotReady = exitCode == EXIT_NOT_FOUND
                     || exitCode == EXIT_NOT_EXECUTABLE;
@@ -230,10 +230,9 @@ public class ScriptController implements ScriptControlGateway {
             stop();
         }).start();
 
-        // The "[a]pp" pattern keeps pgrep/pkill from matching their own command line.
-        final String fGrepCmd = appDir + "/[a]pp";
         new Thread(() -> {
-            String cmd = "pgrep -f " + fGrepCmd;
+            // The "[a]pp" pattern keeps pgrep/pkill from matching their own command line.
+            String cmd = "pgrep -f " + appDir + "/[a]pp";
             // 30 polls at 100 ms, about 3 seconds. If no process appears in that time,
             // onScriptStarted is never sent.
             for (int i = 0; i < 30; i++) {

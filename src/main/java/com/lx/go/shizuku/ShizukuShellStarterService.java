@@ -18,7 +18,7 @@ public final class ShizukuShellStarterService extends IShizukuShellStarter.Stub 
             Process process = new ProcessBuilder("sh", tempShellPath)
                     .redirectErrorStream(true)
                     .start();
-            logProcessOutput(process);
+            drainProcessOutput(process);
             // This blocks until the script exits; only exit code 0 counts as success.
             return process.waitFor() == 0;
         } catch (Exception exception) {
@@ -34,7 +34,7 @@ public final class ShizukuShellStarterService extends IShizukuShellStarter.Stub 
     }
 
     // Drains the process output so the child does not block on a full pipe.
-    private void logProcessOutput(Process process) {
+    private void drainProcessOutput(Process process) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 process.getInputStream(),
                 StandardCharsets.UTF_8

@@ -232,7 +232,7 @@ public class WebViewFloatingService extends Service {
      */
     private int dptopx(int dp){
         float density = this.getResources().getDisplayMetrics().density;
-        return (int)Math.round(dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
